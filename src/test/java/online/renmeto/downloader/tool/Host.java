@@ -1,0 +1,89 @@
+package online.renmeto.downloader.tool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Android's part for the tests and the launcher: starts DownloadScheduleService and hands its binder
+ * to bindService, launches MainActivity as the launcher or another app does, runs the main looper,
+ * and serves files on 127.0.0.1.
+ */
+class Host {
+    static DownloadScheduleService startService() {
+        DownloadScheduleService service = Robolectric.buildService(DownloadScheduleService.class).create().startCommand(0, 1).get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadScheduleService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Launches MainActivity from the launcher, or with a VIEW intent when link is given. */
+    static MainActivity launch(String link, String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (link != null) {
+            intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), type);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until done holds, for 20 seconds at most. */
+    static boolean runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The item that the grid's row at position shows, or null when no row is bound there. */
+    static FBData row(MainActivity activity, int position) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((ViewId) holder.itemView).getFBData();
+    }
+
+    /** Serves body under every path: 404 under /missing, image/png for .png, else video/mp4. */
+    static HttpServer serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "video/mp4");
+            if (path.startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String link(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+}
