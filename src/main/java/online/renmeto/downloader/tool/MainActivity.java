@@ -208,6 +208,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             } else if (message.what == FBDownloadRegister) {
                 Toast.makeText(MainActivity.this, "Start new download: " + new File(((FBData) message.obj).filepath).getName(), Toast.LENGTH_LONG).show();
                 mBoundService.griddata.UpdateFBData((FBData) message.obj);
+                // The service has inserted the new item: the grid binds its row now.
+                sendEmptyMessage(FBUpdateView);
 
                 gridview = (RecyclerView) findViewById(R.id.rv);
                 if (gridview != null) {

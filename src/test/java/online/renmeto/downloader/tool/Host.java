@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,24 +59,39 @@ class Host {
         return false;
     }
 
-    /** The item that the grid's row at position shows, or null when no row is bound there. */
-    static FBData row(MainActivity activity, int position) {
+    /** The grid's row at position, or null when no row is bound there. */
+    static ViewId row(MainActivity activity, int position) {
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : ((ViewId) holder.itemView).getFBData();
+        return holder == null ? null : (ViewId) holder.itemView;
     }
 
-    /** Serves body under every path: 404 under /missing, image/png for .png, else video/mp4. */
-    static HttpServer serve(byte[] body) throws Exception {
+    static volatile int requests;
+
+    /**
+     * Serves body under every path, counting the requests: 404 under /missing, image/png for .png,
+     * else video/mp4; under /slow the second half waits until gate opens.
+     */
+    static HttpServer serve(byte[] body, CountDownLatch gate) throws Exception {
+        requests = 0;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests++;
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "video/mp4");
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    if (path.startsWith("/slow")) {
+                        gate.await();
+                    }
+                } catch (InterruptedException e) {
+                }
+                exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             }
             exchange.close();
         });

@@ -36,7 +36,8 @@ public class Start {
         int count = service.griddata.getItemCount();
         System.out.println("Grid: " + count + " item(s)");
         for (int i = 0; i < count; i++) {
-            FBData item = Host.row(activity, i);
+            ViewId row = Host.row(activity, i);
+            FBData item = row == null ? null : row.getFBData();
             System.out.println(item == null ? "  (row " + i + " not on screen)"
                     : "  " + item.stats + " " + item.filepath + " " + new File(item.filepath).length() + " bytes");
         }

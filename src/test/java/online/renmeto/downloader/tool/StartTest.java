@@ -44,10 +44,10 @@ public class StartTest {
 
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals(files[0].getPath(), Host.row(activity, 0).filepath);
-        assertTrue(Host.row(activity, 0).isvideo);
-        assertEquals(files[1].getPath(), Host.row(activity, 1).filepath);
-        assertEquals(FBData.Status.Completed, Host.row(activity, 1).stats);
+        assertEquals(files[0].getPath(), Host.row(activity, 0).getFBData().filepath);
+        assertTrue(Host.row(activity, 0).getFBData().isvideo);
+        assertEquals(files[1].getPath(), Host.row(activity, 1).getFBData().filepath);
+        assertEquals(FBData.Status.Completed, Host.row(activity, 1).getFBData().stats);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class StartTest {
         assertTrue(Host.runUntil(() -> !service.isloading && Host.row(activity, 0) != null));
 
         assertEquals(1, service.griddata.getItemCount());
-        assertEquals(files[0].getPath(), Host.row(activity, 0).filepath);
+        assertEquals(files[0].getPath(), Host.row(activity, 0).getFBData().filepath);
         assertNull(Host.row(activity, 1));
     }
 }
