@@ -233,7 +233,7 @@ public class DownloadScheduleService extends Service implements DownloadTask.Dow
 				}
 				if(idx != -1) {
 					JSONArray ndata = new JSONArray();
-					for(int i = len - 1; i >= 1; i--) {
+					for(int i = 1; i < len; i++) {
 						if(i != idx){	
 							ndata.put(data.getJSONObject(i));
 						}

@@ -6,16 +6,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +31,19 @@ import org.robolectric.RuntimeEnvironment;
  * and serves files on 127.0.0.1.
  */
 class Host {
+    /** Stores a finished record for each name, in that order, with a file; a .mp4 is a video. */
+    static File[] store(String... names) throws Exception {
+        File[] files = new File[names.length];
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < names.length; i++) {
+            files[i] = new File(Environment.getExternalStorageDirectory(), names[i]);
+            Files.write(files[i].toPath(), new byte[] {1});
+            data.put(new JSONObject().put("filepath", files[i].getPath()).put("isvideo", names[i].endsWith(".mp4")));
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("data", data.toString()).commit();
+        return files;
+    }
+
     static DownloadScheduleService startService() {
         DownloadScheduleService service = Robolectric.buildService(DownloadScheduleService.class).create().startCommand(0, 1).get();
         Application app = RuntimeEnvironment.getApplication();

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-import android.os.Environment;
+import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ShareActionProvider;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.lang.reflect.Method;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,29 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** Stores a finished video and picture record, newest first, and returns their files. */
-    static File[] storeRecords(SharedPreferences prefs) throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "a.mp4");
-        File picture = new File(Environment.getExternalStorageDirectory(), "b.png");
-        Files.write(video.toPath(), new byte[] {1});
-        Files.write(picture.toPath(), new byte[] {2});
-        JSONArray data = new JSONArray()
-                .put(new JSONObject().put("filepath", video.getPath()).put("isvideo", true))
-                .put(new JSONObject().put("filepath", picture.getPath()).put("isvideo", false));
-        prefs.edit().putString("data", data.toString()).commit();
-        return new File[] {video, picture};
-    }
-
     @Test
     public void startShowsStoredDownloadsNewestFirst() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        File[] files = storeRecords(prefs);
+        File[] files = Host.store("a.mp4", "b.png");
         DownloadScheduleService service = Host.startService();
         MainActivity activity = Host.launch(null, null);
         assertTrue(Host.runUntil(() -> !service.isloading && Host.row(activity, 1) != null));
 
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(2, service.griddata.getItemCount());
         assertEquals(files[0].getPath(), Host.row(activity, 0).getFBData().filepath);
         assertTrue(Host.row(activity, 0).getFBData().isvideo);
         assertEquals(files[1].getPath(), Host.row(activity, 1).getFBData().filepath);
@@ -52,9 +35,8 @@ public class StartTest {
 
     @Test
     public void showpicturesLimitsTheStoredDownloadsShown() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        File[] files = storeRecords(prefs);
-        prefs.edit().putInt("showpictures", 1).commit();
+        File[] files = Host.store("a.mp4", "b.png");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("showpictures", 1).commit();
         DownloadScheduleService service = Host.startService();
         MainActivity activity = Host.launch(null, null);
         assertTrue(Host.runUntil(() -> !service.isloading && Host.row(activity, 0) != null));
@@ -62,5 +44,23 @@ public class StartTest {
         assertEquals(1, service.griddata.getItemCount());
         assertEquals(files[0].getPath(), Host.row(activity, 0).getFBData().filepath);
         assertNull(Host.row(activity, 1));
+    }
+
+    @Test
+    public void shareItemOffersTheAppsShareIntent() throws Exception {
+        Host.startService();
+        MainActivity activity = Host.launch(null, null);
+        // The share item's provider hands its intent to the support library's chooser model.
+        Method get = Class.forName("android.support.v7.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+        Method getIntent = model.getClass().getMethod("getIntent");
+        getIntent.setAccessible(true);
+        Intent shared = (Intent) getIntent.invoke(model);
+
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertEquals(activity.shareIntent().getStringExtra(Intent.EXTRA_SUBJECT), shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=online.renmeto.downloader.tool"));
     }
 }
