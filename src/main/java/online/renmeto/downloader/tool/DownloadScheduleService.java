@@ -34,12 +34,13 @@ public class DownloadScheduleService extends Service implements DownloadTask.Dow
 	static int AddGridData = 1;
 	static int GRID_UPDATE = 2;
 	
-	// Reads the stored list with an empty placeholder entry at index 0
+	// Reads the stored list with an empty placeholder entry at index 0; an empty list gets none,
+	// as "[\"\",]" would read as ["", null]
 	final JSONArray readconfdata_in() throws JSONException {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		String data = pref.getString("data", null);
-		if(data == null) {
+		if(data == null || data.equals("[]")) {
 			data = "[]";
 		}
 		else {

@@ -82,9 +82,10 @@ public class DownloadTest {
 
     @Test
     public void downloadBranches() throws Exception {
-        // A picture goes to the pictures folder preference.
+        // A picture goes to the pictures folder preference; the list starts empty, as the removal
+        // of the last item leaves it.
         File pictures = new File(storage, "MyPictures");
-        prefs.edit().putString("savedirectory_pictures", pictures.getPath()).commit();
+        prefs.edit().putString("savedirectory_pictures", pictures.getPath()).putString("data", "[]").commit();
         MainActivity activity = Host.launch(Host.link(server, "/pic.png"), "image/png");
         assertTrue(Host.runUntil(() -> ShadowToast.showedToast("Download of pic.png finish")));
         assertTrue(new File(pictures, "pic.png").exists());
@@ -98,6 +99,7 @@ public class DownloadTest {
         assertEquals(new File(movies, "Unknown1.mp4").getPath(), data().getJSONObject(0).getString("filepath"));
         assertEquals(new File(movies, "Unknown.mp4").getPath(), data().getJSONObject(1).getString("filepath"));
         assertEquals(3, service.griddata.getItemCount());
+        assertEquals(3, data().length());
 
         // A reply other than 200 saves and registers nothing.
         int toasts = ShadowToast.shownToastCount();
