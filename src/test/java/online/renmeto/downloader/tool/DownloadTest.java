@@ -86,7 +86,7 @@ public class DownloadTest {
         // of the last item leaves it.
         File pictures = new File(storage, "MyPictures");
         prefs.edit().putString("savedirectory_pictures", pictures.getPath()).putString("data", "[]").commit();
-        MainActivity activity = Host.launch(Host.link(server, "/pic.png"), "image/png");
+        Host.launch(Host.link(server, "/pic.png"), "image/png");
         assertTrue(Host.runUntil(() -> ShadowToast.showedToast("Download of pic.png finish")));
         assertTrue(new File(pictures, "pic.png").exists());
         assertFalse(data().getJSONObject(0).getBoolean("isvideo"));

@@ -104,11 +104,11 @@ class Host {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body, 0, body.length / 2);
                 exchange.getResponseBody().flush();
-                try {
-                    if (path.startsWith("/slow")) {
+                if (path.startsWith("/slow")) {
+                    try {
                         gate.await();
+                    } catch (InterruptedException e) {
                     }
-                } catch (InterruptedException e) {
                 }
                 exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             }
