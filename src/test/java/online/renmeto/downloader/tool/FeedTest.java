@@ -36,8 +36,6 @@ public class FeedTest {
         }
     }
 
-    HttpServer server;
-
     ActivityFeed openFeed(MainActivity activity, String page) {
         shadowOf(activity).clickMenuItem(R.id.action_feed);
         Host.idle();
@@ -57,7 +55,7 @@ public class FeedTest {
 
     @Test
     public void videoFoundOnAStoryPageIsDownloaded() throws Exception {
-        server = Host.serve(new byte[100], null);
+        HttpServer server = Host.serve(new byte[100], null);
         Host.startService();
         MainActivity activity = Host.launch(null, null);
         ActivityFeed feed = openFeed(activity, "https://m.example.com/story.php?id=1");
