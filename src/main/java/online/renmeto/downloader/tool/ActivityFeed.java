@@ -86,7 +86,8 @@ public class ActivityFeed extends Fragment {
 	         		}
 	         		
 	         		VideoUrl = null;
-	         		MenuItem ami = m.findItem(R.id.menuweb_adownload);
+	         		// The first page can start before the options menu is created.
+	         		MenuItem ami = m != null ? m.findItem(R.id.menuweb_adownload) : null;
 	    	        if(ami != null) {
 	    	        	ami.setVisible(false);
 	    	        }
@@ -238,7 +239,8 @@ public class ActivityFeed extends Fragment {
 	        		WebBackForwardList cl = feedView.copyBackForwardList();
 	        		
 	        		MenuItem bk = m.findItem(R.id.menuweb_back);
-	        		if(cl.getCurrentIndex() > 0) {
+	        		// goBack is asynchronous: the list still shows the page being left.
+	        		if(cl.getCurrentIndex() > 1) {
 	        			bk.setIcon(R.drawable.ic_action_back);
 		        	}
 		        	else {
@@ -317,7 +319,7 @@ public class ActivityFeed extends Fragment {
 	    		mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						MenuItem ami = m.findItem(R.id.menuweb_adownload);
+						MenuItem ami = m != null ? m.findItem(R.id.menuweb_adownload) : null;
 						try{
 							if(ami != null) {
 								if(VideoUrl == null) { 

@@ -35,8 +35,8 @@ public class DownloadTask implements Runnable
 	public void run() 
 	{
 		int count;
-		InputStream input;
-		FileOutputStream output;
+		InputStream input = null;
+		FileOutputStream output = null;
 
 		try
 	    {
@@ -195,6 +195,20 @@ public class DownloadTask implements Runnable
 	    	if(listener != null)
 	    		listener.onException(e);
 			e.printStackTrace();
+		}
+		finally
+		{
+			// A failed read or write still releases both streams.
+			try
+			{
+				if(output != null)
+					output.close();
+				if(input != null)
+					input.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

@@ -158,6 +158,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new ActivityMain()).commit();
+        } else {
+            // The launch intent's download was started before the recreation.
+            setIntent(null);
         }
         // Starting the service as well as binding to it keeps it running after onStop unbinds.
         if (!isMyServiceRunning()) {
@@ -259,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                 @Override
                                 public void run() {
                                     if (mBoundService.isloading == false) {
-                                        cancel();
+                                        t.cancel();
                                         runOnUiThread(new Runnable() {
 
                                             @Override

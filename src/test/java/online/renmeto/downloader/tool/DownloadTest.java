@@ -78,6 +78,14 @@ public class DownloadTest {
         assertEquals(R.drawable.video, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(file.getPath(), data().getJSONObject(0).getString("filepath"));
         assertTrue(data().getJSONObject(0).getBoolean("isvideo"));
+
+        // A rotation recreates the activity with the same launch intent: no second download.
+        Host.controller.recreate();
+        Thread.sleep(1000);
+        Host.idle();
+        assertEquals(1, Host.requests);
+        assertEquals(1, data().length());
+        assertEquals(file.getPath(), Host.row(Host.controller.get(), 0).getFBData().filepath);
     }
 
     @Test

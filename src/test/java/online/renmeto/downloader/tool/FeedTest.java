@@ -2,6 +2,7 @@ package online.renmeto.downloader.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,19 @@ public class FeedTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainActivity.ActivityMain);
         assertTrue(Host.row(activity, 0).getFBData().filepath.endsWith("found.mp4"));
         server.stop(0);
+    }
+
+    @Test
+    public void firstPageStartsBeforeTheMenuIsMade() throws Exception {
+        Host.startService();
+        MainActivity activity = Host.launch(null, null);
+        shadowOf(activity).clickMenuItem(R.id.action_feed);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ActivityFeed feed = (ActivityFeed) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNull(feed.m);
+        shadowOf(feed.feedView).getWebViewClient().onPageStarted(feed.feedView, "https://m.example.com/", null);
+        Host.idle();
+        assertFalse(feed.m.findItem(R.id.menuweb_adownload).isVisible());
     }
 
     @Test

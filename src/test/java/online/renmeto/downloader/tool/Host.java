@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Android's part for the tests and the launcher: starts DownloadScheduleService and hands its binder
@@ -51,13 +52,17 @@ class Host {
         return service;
     }
 
+    /** The last launched activity's controller, to recreate it as a rotation does. */
+    static ActivityController<MainActivity> controller;
+
     /** Launches MainActivity from the launcher, or with a VIEW intent when link is given. */
     static MainActivity launch(String link, String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (link != null) {
             intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), type);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = controller.setup().visible().get();
         idle();
         return activity;
     }
