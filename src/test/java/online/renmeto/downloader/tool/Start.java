@@ -31,8 +31,8 @@ public class Start {
         final List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         final Field text = ShadowToast.class.getDeclaredField("text");
         text.setAccessible(true);
-        Host.runUntil(() -> !service.isloading && (link == null || !toasts.isEmpty()
-                && !((String) text.get(Shadow.extract(toasts.get(toasts.size() - 1)))).startsWith("Start new download")));
+        Host.runUntil(() -> !service.isloading && (link == null || ShadowToast.shownToastCount() > 0
+                && !ShadowToast.getTextOfLatestToast().startsWith("Start new download")));
         int count = service.griddata.getItemCount();
         System.out.println("Grid: " + count + " item(s)");
         for (int i = 0; i < count; i++) {
