@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import main.java.net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 /**
  * Dialog that edits the video and picture save directories and the picture count. Preferences are

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import main.java.net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.junit.Before;
 import org.junit.Test;

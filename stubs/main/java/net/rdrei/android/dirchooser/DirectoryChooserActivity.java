@@ -5,7 +5,7 @@
  * extra and chooses the current folder: result code 1 with its path in the "selected_dir" extra.
  * Cancel returns RESULT_CANCELED.
  */
-package main.java.net.rdrei.android.dirchooser;
+package net.rdrei.android.dirchooser;
 
 import android.app.Activity;
 import android.content.Intent;
