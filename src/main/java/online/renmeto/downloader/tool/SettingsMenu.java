@@ -157,9 +157,9 @@ public class SettingsMenu extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == MainActivity.REQUEST_DIRECTORY) {
-            // Only result code 1 is treated as a chosen directory. Any other code leaves the
-            // fields unchanged.
-            if (resultCode == 1) {
+            // Only RESULT_CODE_DIR_SELECTED is treated as a chosen directory. Any other code
+            // leaves the fields unchanged.
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 final String dir = data.getStringExtra("selected_dir");
                 Log.e("e", "Choose directory: " + dir);
                 // A path that does not exist is ignored. getView is null once the dialog view has
