@@ -41,18 +41,18 @@ public class DownloadTask implements Runnable
 		try
 	    {
 			URL url = new URL(DownloadUrl);
-			HttpURLConnection con2;
-			con2 =(HttpURLConnection) url.openConnection();
-			con2.setConnectTimeout(25000);
-			con2.connect();
-			Log.e("e", "ResponseCode: "+Integer.toString(con2.getResponseCode()));
+			HttpURLConnection connection;
+			connection =(HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(25000);
+			connection.connect();
+			Log.e("e", "ResponseCode: "+Integer.toString(connection.getResponseCode()));
 			// Only a 200 response is saved; any other status ends the task with no listener
 			// callback at all.
-			if(con2.getResponseCode() == 200)
+			if(connection.getResponseCode() == 200)
 			{
 				FBData ParseResult = new FBData();
 
-				String ContentType = con2.getContentType();
+				String ContentType = connection.getContentType();
 				if(ContentType != null)
 				{
 					// The content type alone decides video versus picture, and so which folder is
@@ -136,7 +136,7 @@ public class DownloadTask implements Runnable
 
 		        // This is -1 when the server sends no length, and the completion check below then
 		        // always logs an error.
-		        int lenghtOfFile = con2.getContentLength();
+		        int lenghtOfFile = connection.getContentLength();
 
 		        ParseResult.filepath = saveFileObj.getPath();
 				ParseResult.bytestotal = lenghtOfFile;
@@ -148,7 +148,7 @@ public class DownloadTask implements Runnable
 		        	listener.onDownloadRegister(ParseResult);
 
 		        // download the file
-		        input = con2.getInputStream();
+		        input = connection.getInputStream();
 
 		        byte data[] = new byte[1024];
 
@@ -176,7 +176,7 @@ public class DownloadTask implements Runnable
 
 		        input.close();
 		        output.close();
-		        con2.disconnect();
+		        connection.disconnect();
 
 				ParseResult.stats = FBData.Status.Completed;
 		        

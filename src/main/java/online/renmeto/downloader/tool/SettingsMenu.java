@@ -66,14 +66,14 @@ public class SettingsMenu extends DialogFragment {
         // The stored count is offset by spread. The default of 64 maps to progress 0, and a stored
         // 100 maps to progress 36. Values below 64 would give a negative progress, which SeekBar
         // clamps to 0.
-        int numColloms = preferences.getInt("showpictures", 64);
+        int showpictures = preferences.getInt("showpictures", 64);
 
         final int spread = 64;
 
-        seekBar.setProgress(numColloms - spread);
+        seekBar.setProgress(showpictures - spread);
 
         final TextView seekvalue = (TextView) view.findViewById(R.id.textnumberpics);
-        seekvalue.setText(String.format(getString(R.string.txt_howmanywatchpics), numColloms));
+        seekvalue.setText(String.format(getString(R.string.txt_howmanywatchpics), showpictures));
 
         MainActivity.instance.hiddenBanner();
 
