@@ -48,7 +48,7 @@ public class DownloadTask implements Runnable
 			Log.e("e", "ResponseCode: "+Integer.toString(connection.getResponseCode()));
 			// Only a 200 response is saved; any other status ends the task with no listener
 			// callback at all.
-			if(connection.getResponseCode() == 200)
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				FBData ParseResult = new FBData();
 
