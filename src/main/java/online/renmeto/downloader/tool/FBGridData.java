@@ -29,8 +29,7 @@ public class FBGridData extends RecyclerView.Adapter<ViewHold>
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fbgriddata, parent, false);
 
-		ViewHold vh = new ViewHold(((ViewId)v));
-		return vh;
+		return new ViewHold(v);
 	}
 
 	@Override
@@ -53,8 +52,6 @@ public class FBGridData extends RecyclerView.Adapter<ViewHold>
 		// This assumes the item was added through insert, which sets customdata.
 		ViewData fbgdvd = (ViewData) fbdata.customdata;
 		fbgdvd.view = fbgdv;
-
-		fbgdv.setFBData(fbdata);
 
 		if(fbdata.stats == FBData.Status.Download)
 		{
@@ -129,15 +126,6 @@ public class FBGridData extends RecyclerView.Adapter<ViewHold>
 				else if(fbgdvd.thumbnail == null)
 				{
 					img.setImageResource(R.drawable.notound);
-
-					if(fbdata.customdata != null)
-					{
-						ViewData fbgdvd1 = (ViewData) fbdata.customdata;
-						if(fbgdvd1.thumbnail != null)
-						{
-							img.setImageBitmap(fbgdvd1.thumbnail);
-						}
-					}
 				}
 				else
 				{
