@@ -71,24 +71,23 @@ public class DownloadScheduleService extends Service implements DownloadTask.Dow
 				
 				for(int i = loop - 1; i >= 0; i--) {
 					JSONObject rec = JSONData.getJSONObject(i);
-					final FBData data1 = new FBData();
-					data1.filepath = rec.getString("filepath");
-					data1.stats = FBData.Status.Completed;
-					data1.isvideo = rec.getBoolean("isvideo");
+					final FBData fbdata = new FBData();
+					fbdata.filepath = rec.getString("filepath");
+					fbdata.stats = FBData.Status.Completed;
+					fbdata.isvideo = rec.getBoolean("isvideo");
 					thumbnailqueue.add(new Runnable() {
 						@Override
 						public void run() {
-							final FBData data = data1;
-							Log.e("e", "Filepath: " + data.filepath);
-							Bitmap unscaledBitmap = ThumbnailUtils.createVideoThumbnail(data.filepath, MediaStore.Images.Thumbnails.MINI_KIND);
+							Log.e("e", "Filepath: " + fbdata.filepath);
+							Bitmap unscaledBitmap = ThumbnailUtils.createVideoThumbnail(fbdata.filepath, MediaStore.Images.Thumbnails.MINI_KIND);
 							if(unscaledBitmap != null) {
 								Log.e(null, "Bitmap is not null");
 								try {
 									ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								    unscaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-								    data.thumbnail = ByteBuffer.allocateDirect(stream.toByteArray().length);
-								    data.thumbnail.put(stream.toByteArray());
-								    data.thumbnail.rewind();
+								    fbdata.thumbnail = ByteBuffer.allocateDirect(stream.toByteArray().length);
+								    fbdata.thumbnail.put(stream.toByteArray());
+								    fbdata.thumbnail.rewind();
 								    stream.close();
 								}
 								catch (IOException e) {
@@ -103,7 +102,7 @@ public class DownloadScheduleService extends Service implements DownloadTask.Dow
 							MessageHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									griddata.insert(data, 0);
+									griddata.insert(fbdata, 0);
 									try {
 										griddata.notifyDataSetChanged();
 									}
