@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private ShareActionProvider mShareActionProvider;
 
     public Intent shareIntent() {
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Found new Facebook Video Downloader");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi,\n" + "i found a very good Facebook Video Downloader on google play, check it out > https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
